@@ -321,6 +321,8 @@ public class MainActivity extends Activity {
         // onPageFinished is handled only once.
         Intent in = pendingShare; pendingShare = null;
         if (in == null) return;
+        // The handled share is not kept as the intent, so a recreate does not upload it again.
+        if (in == getIntent()) setIntent(new Intent(in).setAction(Intent.ACTION_MAIN));
         // With no stored token the share is dropped after the toast; pendingShare is already null.
         if (Poller.token(this).isEmpty()) { Toast.makeText(this, "先登录灵壳，再分享过来", Toast.LENGTH_LONG).show(); return; }
 
@@ -350,7 +352,7 @@ public class MainActivity extends Activity {
             // uploaded.
             for (Uri u : uris.subList(0, Math.min(8, uris.size()))) {   // 封顶 8 个
                 try { got.put(upload(u, mime)); }
-                catch (Exception e) { failed = e.getMessage(); }        // 没传上去的只记下原因，正文照给
+                catch (Exception e) { failed = e.getMessage() != null ? e.getMessage() : e.toString(); }   // 没传上去的只记下原因，正文照给
             }
             // Copied into an effectively final local so the UI lambda can capture it.
             String fail = failed;
@@ -402,16 +404,19 @@ public class MainActivity extends Activity {
         con.setRequestProperty("X-File-Name", enc(name));
         con.setRequestProperty("Content-Type", mime);
         con.setRequestProperty("User-Agent", "BravovioPrime/" + BuildInfo.VERSION + " (Android; share)");
-        try (OutputStream out = con.getOutputStream()) { buf.writeTo(out); }
-        int code = con.getResponseCode();
-        // Any non-200 reply becomes an exception carrying the name and status code, which share()
-        // reports.
-        if (code != 200) { con.disconnect(); throw new Exception("「" + name + "」上传失败 " + code); }
-        JSONObject got = new JSONObject(Poller.read(con.getInputStream()));
-        con.disconnect();
-        // A reply without a "file" object throws a JSON exception, which counts as a failed
-        // upload.
-        return got.getJSONObject("file");   // 服务端返回的文件描述
+        try {
+            try (OutputStream out = con.getOutputStream()) { buf.writeTo(out); }
+            int code = con.getResponseCode();
+            // Any non-200 reply becomes an exception carrying the name and status code, which share()
+            // reports.
+            if (code != 200) throw new Exception("「" + name + "」上传失败 " + code);
+            JSONObject got = new JSONObject(Poller.read(con.getInputStream()));
+            // A reply without a "file" object throws a JSON exception, which counts as a failed
+            // upload.
+            return got.getJSONObject("file");   // 服务端返回的文件描述
+        } finally {
+            con.disconnect();
+        }
     }
 
     private static String enc(String s) {

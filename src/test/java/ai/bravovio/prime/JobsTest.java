@@ -31,6 +31,8 @@ import android.webkit.WebViewClient;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -149,6 +151,15 @@ public class JobsTest {
         a.onNewIntent(share(Uri.fromFile(big)));
         attached(a);
         assertEquals("有文件没传上去：「file」超过 25 MB", ShadowToast.getTextOfLatestToast());
+
+        Uri broken = Uri.parse("content://elsewhere/broken");   // a read error that has no message
+        shadowOf(a.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override public int read() throws IOException { throw new IOException(); }
+        });
+        web(a).evaluateJavascript(null, null);
+        a.onNewIntent(share(broken));
+        attached(a);
+        assertEquals("有文件没传上去：java.io.IOException", ShadowToast.getTextOfLatestToast());
     }
 
     // 4. Pick files
