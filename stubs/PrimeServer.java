@@ -15,13 +15,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class PrimeServer {
 
     record Stored(String name, String type, byte[] body) {}
 
-    static final Map<String, Stored> files = new ConcurrentHashMap<>();
+    static final Map<String, Stored> files = new HashMap<>();   // handlers run one at a time
     static final List<String> alerts = new ArrayList<>();   // JSON objects; the id is the place + 1
 
     public static void main(String[] args) throws IOException {
@@ -59,21 +58,17 @@ public class PrimeServer {
             if (!authorized) { reply(x, 401, "text/plain", new byte[0]); return; }
             String q = x.getRequestURI().getRawQuery();
             long after = Long.parseLong(form(q == null ? "" : q).getOrDefault("after", "0"));
-            synchronized (alerts) {
-                List<String> newer = new ArrayList<>();
-                for (int i = (int) Math.max(0, after); i < alerts.size(); i++) newer.add(alerts.get(i));
-                // The latest id there is, or after itself when there is none.
-                json(x, "{\"latest\":" + (alerts.isEmpty() ? after : alerts.size())
-                        + ",\"alerts\":[" + String.join(",", newer) + "]}");
-            }
+            List<String> newer = new ArrayList<>();
+            for (int i = (int) Math.max(0, after); i < alerts.size(); i++) newer.add(alerts.get(i));
+            // The latest id there is, or after itself when there is none.
+            json(x, "{\"latest\":" + (alerts.isEmpty() ? after : alerts.size())
+                    + ",\"alerts\":[" + String.join(",", newer) + "]}");
         } else if (method.equals("POST") && path.equals("alerts")) {
             Map<String, String> f = form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            synchronized (alerts) {
-                alerts.add("{\"id\":" + (alerts.size() + 1) + ",\"title\":" + quote(f.getOrDefault("title", ""))
-                        + ",\"text\":" + quote(f.getOrDefault("text", ""))
-                        + (f.containsKey("open") ? ",\"open\":" + f.get("open") : "") + "}");
-                json(x, "{\"id\":" + alerts.size() + "}");
-            }
+            alerts.add("{\"id\":" + (alerts.size() + 1) + ",\"title\":" + quote(f.getOrDefault("title", ""))
+                    + ",\"text\":" + quote(f.getOrDefault("text", ""))
+                    + (f.containsKey("open") ? ",\"open\":" + f.get("open") : "") + "}");
+            json(x, "{\"id\":" + alerts.size() + "}");
         } else {
             reply(x, 404, "text/plain", new byte[0]);
         }
