@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -179,7 +180,7 @@ public class MainActivity extends Activity {
         // Links longer than 2000 characters are rejected outright.
         if (l == null || l.length() > 2000) return null;
         // Only text that parses as a JSON object passes; "abc" or "[1]" return null.
-        try { new org.json.JSONObject(l); } catch (Exception e) { return null; }
+        try { new JSONObject(l); } catch (Exception e) { return null; }
         return l;
     }
 
@@ -235,7 +236,7 @@ public class MainActivity extends Activity {
         if (Poller.prefs(this).getBoolean("asked_notify", false)) return;
         Poller.prefs(this).edit().putBoolean("asked_notify", true).apply();
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
     }
 
