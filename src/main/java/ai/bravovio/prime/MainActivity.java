@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(0xFF0A0B0E);          // 和页面同色，过渡时不闪白
         web = new WebView(this);
         web.setBackgroundColor(0xFF0A0B0E);           // 首屏别闪一下默认白
-        // -1 for both sizes is MATCH_PARENT, so the WebView fills root.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // MATCH_PARENT for both sizes, so the WebView fills root.
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Must run after root exists, because it installs the inset listener on root.
         edgeToEdge();
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 
     private void edgeToEdge() {
         // Below API 30 the window keeps its default fitting and nothing here runs.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         getWindow().setDecorFitsSystemWindows(false);
         WindowInsetsController c = getWindow().getInsetsController();
         // Clearing both light-appearance flags gives light bar icons over the dark background.
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
     }
 
     private void backHandling() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
     }
 
     private void askNotifyOnce() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         // The flag is saved before asking, so the system prompt appears at most once, even if it
         // is dismissed or permission was already granted.
         if (Poller.prefs(this).getBoolean("asked_notify", false)) return;
