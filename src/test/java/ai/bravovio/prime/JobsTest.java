@@ -41,6 +41,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -377,7 +378,7 @@ public class JobsTest {
 
     static Uri file(int size) throws Exception {
         File f = File.createTempFile("share", ".txt");
-        java.nio.file.Files.write(f.toPath(), new byte[size]);
+        Files.write(f.toPath(), new byte[size]);
         return Uri.fromFile(f);
     }
 
